@@ -19,6 +19,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -179,10 +180,9 @@ public final class AiEndpointStub {
                 return null;
             }
             reader.setInput(input);
-            int width = reader.read(0).getWidth();
-            int height = reader.getHeight(0);
+            BufferedImage decoded = reader.read(0);
             reader.dispose();
-            return format + "，" + width + "×" + height + " 像素";
+            return format + "，" + decoded.getWidth() + "×" + decoded.getHeight() + " 像素";
         } catch (IOException | IllegalArgumentException undecodable) {
             return null;
         }
