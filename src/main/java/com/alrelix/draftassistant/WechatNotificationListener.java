@@ -162,19 +162,26 @@ public final class WechatNotificationListener extends NotificationListenerServic
                 decision.category, true, speaker);
         DraftNotifier.show(this, sender, decision.reply, chatIntent);
         MainActivity.appendLog(this, "草稿已准备 · " + sender + "：" + decision.reply, false);
-        state.markProcessed("已生成草稿 · " + sender);
-        if (!settings.autoOpenWechat()) {
-            return;
+        if (settings.autoOpenWechat()) {
+            OriginalChatTarget target = newTarget(chatIntent, recovered, startedGeneration);
+            if (target != null) {
+                WechatDraftAccessibilityService.requestOriginalChatOpen(draft, target);
+            }
         }
-        OriginalChatTarget target;
+        // Last, so a processed notification has also had its chat-opening decision.
+        state.markProcessed("已生成草稿 · " + sender);
+    }
+
+    /** The new latest target, or null when an invalidation came since the work began. */
+    private static OriginalChatTarget newTarget(PendingIntent chatIntent, boolean recovered,
+            long startedGeneration) {
         synchronized (TARGET_LOCK) {
             if (startedGeneration != generation) {
-                return;
+                return null;
             }
-            target = new OriginalChatTarget(chatIntent, recovered);
-            latestTarget = target;
+            latestTarget = new OriginalChatTarget(chatIntent, recovered);
+            return latestTarget;
         }
-        WechatDraftAccessibilityService.requestOriginalChatOpen(draft, target);
     }
 
     static boolean isTargetCurrent(OriginalChatTarget target) {
