@@ -255,7 +255,7 @@ final class NotificationListenerState {
         return value.length() <= 240 ? value : value.substring(0, 240);
     }
 
-    private static String formatTime(long millis) {
+    static String formatTime(long millis) {
         // A new SimpleDateFormat is made per call because the class is not thread-safe. The
         // pattern has no year and uses the device's default time zone.
         return new SimpleDateFormat("MM-dd HH:mm:ss", Locale.CHINA).format(new Date(millis));
