@@ -60,7 +60,10 @@ public class WechatDraftAccessibilityServiceTest {
         Notification filled = shadowOf(context.getSystemService(NotificationManager.class))
                 .getAllNotifications().get(0);
         assertEquals("草稿已填入 · Alice", filled.extras.getString(Notification.EXTRA_TITLE));
-        assertTrue(MainActivity.readLog(context).contains("Draft filled - Alice"));
+        String[] log = MainActivity.readLog(context).split("\n");
+        assertEquals(2, log.length);
+        assertTrue(log[0].endsWith(" Accessibility fill service connected"));
+        assertTrue(log[1].endsWith(" Draft filled - Alice"));
     }
 
     @Test
