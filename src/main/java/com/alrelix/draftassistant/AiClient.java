@@ -155,7 +155,7 @@ final class AiClient {
         // Spaces are removed and the text lowercased first, so "退订回T" and spaced-out codes still
         // match. The code rule needs one of the keywords followed later by a run of 4 to 8 digits.
         String compact = message.replace(" ", "").toLowerCase(Locale.ROOT);
-        return compact.matches(".*(?:验证码|校验码|动态口令|登录代码|支付密码).*\\d{4,8}.*")
+        return compact.matches("(?s).*(?:验证码|校验码|动态口令|登录代码|支付密码).*\\d{4,8}.*")
                 || compact.contains("退订回t") || compact.contains("广告")
                 || compact.startsWith("[链接]") || compact.startsWith("[文件]");
     }

@@ -439,7 +439,10 @@ public final class WechatDraftAccessibilityService extends AccessibilityService 
             MainActivity.appendLog(this, "已请求系统打开原微信会话；等待可见窗口核验",
                     false);
             // Records the draft as active so the observation timeout below can tell whether it is
-            // still the one being tracked.
+            // still the one being tracked; a new draft first drops the previous draft's state.
+            if (!draft.id.equals(activeDraftKey)) {
+                resetAttemptState();
+            }
             activeDraftKey = draft.id;
             scheduleAttempt(EVENT_SETTLE_MS);
             // Observation window: if after 15 seconds the same draft is still stored and still

@@ -98,12 +98,22 @@ public class WechatDraftAccessibilityServiceTest {
             await(() -> "auto_open_skipped".equals(
                     WechatDraftAccessibilityService.lastDiagnostic(context)));
             assertNull(shadowOf(context).getNextStartedActivity());
+            // Bob's draft is blocked by text the user typed; that block must not carry over.
+            showChat(service, "Bob", "我自己在写");
+            wechatEvent(service);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertEquals("editor_contains_user_text",
+                    WechatDraftAccessibilityService.lastDiagnostic(context));
 
             listener.onNotificationPosted(Fixtures.wechat("Carol", "恭喜发财", wechatChat(3)));
             await(() -> "auto_open_requested".equals(
                     WechatDraftAccessibilityService.lastDiagnostic(context)));
             Intent opened = shadowOf(context).getNextStartedActivity();
             assertEquals(3, opened.getIntExtra("chat", 0));
+            String reply = new DraftStore(context).get().reply;
+            AccessibilityNodeInfo input = showChat(service, "Carol", "");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertEquals(reply, input.getText().toString());
         } finally {
             listener.onDestroy();
             endpoint.stop();
