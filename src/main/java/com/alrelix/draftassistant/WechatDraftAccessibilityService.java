@@ -453,7 +453,7 @@ public final class WechatDraftAccessibilityService extends AccessibilityService 
                     cancelAllWork();
                     updateDiagnostic("auto_open_observation_expired");
                 }
-            }, 15_000);
+            }, AutoOpenPolicy.REQUEST_WINDOW_MS);
         } catch (PendingIntent.CanceledException | RuntimeException | LinkageError e) {
             // A cancelled intent, a refused start or the abort thrown above all end up here.
             updateDiagnostic("auto_open_rejected");
