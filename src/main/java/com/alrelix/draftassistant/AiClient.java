@@ -55,8 +55,7 @@ final class AiClient {
         JSONArray messages = new JSONArray();
         messages.put(new JSONObject().put("role", "user").put("content", "请只回复：连接成功"));
         body.put("messages", messages);
-        JSONObject response = post(body);
-        return responseMessage(response);
+        return responseMessage(post(body));
     }
 
     private DraftDecision requestDecision(String userPrompt, String imageDataUrl) throws Exception {
@@ -88,8 +87,7 @@ final class AiClient {
             body.put("attachments", attachments);
         }
 
-        JSONObject response = post(body);
-        String raw = responseMessage(response);
+        String raw = responseMessage(post(body));
         // JSON that is malformed between the braces becomes an IOException carrying a user-facing
         // message.
         try {

@@ -1383,8 +1383,7 @@ public final class WechatDraftAccessibilityService extends AccessibilityService 
         if (root == null) {
             return false;
         }
-        CharSequence packageName = root.getPackageName();
-        return WECHAT_PACKAGE.contentEquals(packageName);
+        return WECHAT_PACKAGE.contentEquals(root.getPackageName());
     }
 
     /**
@@ -1406,7 +1405,6 @@ public final class WechatDraftAccessibilityService extends AccessibilityService 
         int titleBottom = rootBounds.top
                 + Math.round(Math.min(rootHeight * 0.12f, 64f * getResources().getDisplayMetrics().density));
         int editorTop = rootBounds.top + Math.round(rootHeight * 0.45f);
-        String expectedSender = draft.sender;
 
         Deque<AccessibilityNodeInfo> queue = new ArrayDeque<>();
         queue.add(root);
@@ -1426,9 +1424,9 @@ public final class WechatDraftAccessibilityService extends AccessibilityService 
             // A sender match must be visible, non-editable and end within the title band, so the
             // same name in a message or in the input does not count.
             if (visible && !node.isEditable() && bounds.bottom <= titleBottom
-                    && (senderMatches(text == null ? "" : text.toString(), expectedSender)
+                    && (senderMatches(text == null ? "" : text.toString(), draft.sender)
                     || senderMatches(description == null ? "" : description.toString(),
-                    expectedSender))) {
+                    draft.sender))) {
                 result.senderMatched = true;
             }
             // Conversation controls may sit anywhere in the window; only visibility to the user is
@@ -1442,10 +1440,9 @@ public final class WechatDraftAccessibilityService extends AccessibilityService 
                     || "android.widget.EditText".contentEquals(node.getClassName())
                     || (node.getActions() & AccessibilityNodeInfo.ACTION_SET_TEXT) != 0;
             if (visible && node.isEnabled() && editCapable) {
-                CharSequence editorText = node.getText();
-                boolean editorEmpty = TextUtils.isEmpty(editorText);
+                boolean editorEmpty = TextUtils.isEmpty(text);
                 boolean editorAlreadyHasDraft = draft.reply.contentEquals(
-                        editorText == null ? "" : editorText);
+                        text == null ? "" : text);
                 int score = editorScore(node, bounds, rootBounds, editorTop);
                 // Any qualifying input with other text marks the window as holding user text, even
                 // when a different empty editor wins.
